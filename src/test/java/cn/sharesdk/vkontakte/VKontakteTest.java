@@ -141,10 +141,8 @@ public class VKontakteTest {
 		assertSame(sp, res.get("ShareParams"));
 		assertEquals(Map.of("owner_id", "1001", "message", "Hello", "attachments", "https://vk.com/page",
 				"lat", "55.75", "lng", "37.5", "friends_only", "1"), post(0));
-		ArrayList<Object> records = b_2.a(null).records;
-		f.a content = (f.a) records.get(records.size() - 1);
-		assertEquals("1", content.a);
-		assertEquals("Hello", content.b);
+		assertEquals("1", lastShare().a);
+		assertEquals("Hello", lastShare().b);
 	}
 
 	@Test
@@ -167,6 +165,7 @@ public class VKontakteTest {
 		share(sp);
 		assertEquals("photo1001_1,https://vk.com/page", server.posts.get(0).get("attachments"));
 		assertArrayEquals(IMAGE, server.photos.get("photo1001_1"));
+		assertEquals(List.of(image.getPath()), lastShare().e);
 	}
 
 	@Test
@@ -246,6 +245,12 @@ public class VKontakteTest {
 		next("cancel", 2);
 		platform.customAction("1", "f", 42, new HashMap<>(), new HashMap<>());
 		next("cancel", 42);
+	}
+
+	/** The share content that the statistics got last. */
+	private f.a lastShare() {
+		ArrayList<Object> records = b_2.a(null).records;
+		return (f.a) records.get(records.size() - 1);
 	}
 
 	private Map<String, String> post(int index) {

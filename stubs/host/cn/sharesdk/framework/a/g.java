@@ -39,7 +39,7 @@ public class g {
 		if (file == null) {
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			StringBuilder form = new StringBuilder();
-			for (d param : params == null ? new ArrayList<d>() : params) {
+			for (d param : params) {
 				if (param.value != null) {
 					form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(param.name, "UTF-8"))
 							.append('=').append(URLEncoder.encode(param.value, "UTF-8"));
