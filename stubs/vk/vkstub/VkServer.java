@@ -131,8 +131,9 @@ public class VkServer implements AutoCloseable {
 				return error(100, "One of the parameters specified was missing or invalid: photo");
 			}
 			int pid = photos.size() + 1;
-			photos.put("photo" + userId + "_" + pid, (byte[]) upload[2]);
-			return Map.of("response", List.of(Map.of("pid", pid, "owner_id", userId)));
+			Object owner = params.containsKey("group_id") ? -Integer.parseInt(params.get("group_id")) : userId;
+			photos.put("photo" + owner + "_" + pid, (byte[]) upload[2]);
+			return Map.of("response", List.of(Map.of("pid", pid, "owner_id", owner)));
 		}
 		case "wall.post": {
 			String attachments = params.getOrDefault("attachments", "");

@@ -229,9 +229,8 @@ public class VKontakteApi extends g {
 
 		if (imagePath != null && new File(imagePath).exists()) {
 			String photoId = null;
-			// When no group id is given, a fixed id is used for both the upload-server lookup and
-			// the save.
-			String gidStr = TextUtils.isEmpty(gid) ? "59479267" : gid;
+			// When no group id is given, none is sent, so the photo goes to the user's own wall.
+			String gidStr = TextUtils.isEmpty(gid) ? null : gid;
 			String uploadUrl = getWallUploadUrl(gidStr);
             if (uploadUrl != null) {
 
