@@ -188,15 +188,14 @@ public class VKontakte extends Platform {
 
 	protected void c(String account) {
 		boolean idOnly = false;
-		// The check below never matches because a length is never negative, so an empty account is
-		// still sent as-is. Only null falls back to the stored user id and fills the cached
-		// profile fields.
-		if (account == null || account.length() < 0) {
+		// A null or empty account falls back to the stored user id and fills the cached profile
+		// fields.
+		if (account == null || account.length() <= 0) {
 			account = a.getUserId();
 			idOnly = true;
 		}
 
-		if (account == null || account.length() < 0) {
+		if (account == null || account.length() <= 0) {
 			if (c != null) {
 				c.onError(this, Platform.ACTION_USER_INFOR, new RuntimeException("VK account is null"));
 			}
