@@ -55,8 +55,8 @@ public class VKontakte extends Platform {
 			// Both values lie outside the -180..180 range postWall checks, so a converted request
 			// sends no coordinates. The no-arg constructor leaves them at 0, which is inside the
 			// range and is sent.
-			latitude = -2.1474836E9F;
-			longitude = -2.1474836E9F;
+			latitude = Integer.MIN_VALUE;
+			longitude = Integer.MIN_VALUE;
 		}
 	}
 
