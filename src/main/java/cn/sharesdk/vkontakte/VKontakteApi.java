@@ -77,8 +77,7 @@ public class VKontakteApi extends g {
 		a countlyRec = new a();
 		countlyRec.b = "/authorize";
 		countlyRec.a = c();
-		b_2 ins = b_2.a(a.getContext());
-		ins.a(countlyRec);
+		b_2.a(a.getContext()).a(countlyRec);
 		return s.toString();
 	}
 
@@ -255,9 +254,8 @@ public class VKontakteApi extends g {
 					try {
 						cn.sharesdk.framework.a.g hr = new cn.sharesdk.framework.a.g();
 
-						cn.sharesdk.framework.utils.b instance = cn.sharesdk.framework.utils.b.a(a.getContext());
 						String filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-						filePath += "/" + instance.m();
+						filePath += "/" + cn.sharesdk.framework.utils.b.a(a.getContext()).m();
 						File file = new File(filePath, System.currentTimeMillis() + ".png");
 						if (!file.getParentFile().exists()) {
 							file.getParentFile().mkdirs();
