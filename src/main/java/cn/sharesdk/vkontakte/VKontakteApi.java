@@ -145,8 +145,8 @@ public class VKontakteApi extends g {
 
 				res = (HashMap<String, Object>) res.get("response");
 				if (res != null && res.size() > 0) {
-					Object url2 = res.get("upload_url");
-					return url2 == null ? null : String.valueOf(url2);
+					Object uploadUrl = res.get("upload_url");
+					return uploadUrl == null ? null : String.valueOf(uploadUrl);
 				}
 			}
 		}
